@@ -91,8 +91,9 @@ public class JSLocalWakeupEngine {
                     @Override
                     public void onError(JSError error) {
                         if (error == null) {
-                            mJSLocalWakeupListener.onError(new JSError());
+                            error = new JSError();
                         }
+                        mJSLocalWakeupListener.onError(error);
                     }
 
                     @Override

@@ -1,6 +1,7 @@
 package com.braverix.wakeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -143,5 +144,13 @@ public class JSLocalWakeupEngineTest {
         mEngine.start();
         assertEquals(events("onInit 1", "onReadyForSpeech", "onRecordReleased", "onReadyForSpeech",
                 "onBeginningOfSpeech", "onRecordReleased", "onInit 1", "onReadyForSpeech"), mRecorder.mEvents);
+    }
+
+    @Test
+    public void startWithoutCustomFeedReportsTheErrorToTheCaller() {
+        mEngine.setUseCustomFeed(false);
+        mEngine.start();
+        assertEquals(2, mRecorder.mEvents.size());
+        assertTrue(mRecorder.mEvents.get(1).startsWith("onError " + JSError.INTENGER_INT_FAIL + " no microphone"));
     }
 }
