@@ -39,7 +39,11 @@ static long long gVoicedEnd;    /* sample where its last voiced buffer ends */
 static void callBack(JNIEnv *env, const char *name, const char *sig, ...)
 {
     va_list args;
-    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, gListener), name, sig);
+    jmethodID method;
+    if ((*env)->ExceptionCheck(env)) {
+        return; /* a listener threw: no JNI call may follow until Java sees it */
+    }
+    method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, gListener), name, sig);
     va_start(args, sig);
     (*env)->CallVoidMethodV(env, gListener, method, args);
     va_end(args);
@@ -113,9 +117,6 @@ JNIEXPORT void JNICALL Java_com_braverix_wakeup_jni_JSLocalWakeupJni_jFeedData(J
 
     callBack(env, "onBufferReceived", "([BJ)V", data, (jlong) length);
     callBack(env, "onRmsChanged", "(F)V", (jdouble) level);
-    if ((*env)->ExceptionCheck(env)) {
-        return;
-    }
     if (level >= SPEECH_LEVEL_DB) {
         gVoicedEnd = gPosition;
         if (!gInSpeech) {
@@ -128,9 +129,6 @@ JNIEXPORT void JNICALL Java_com_braverix_wakeup_jni_JSLocalWakeupJni_jFeedData(J
         utterance = millis(gVoicedEnd - gSpeechStart);
         if (utterance >= MIN_WORD_MS && utterance <= MAX_WORD_MS) {
             callBack(env, "onWakeup", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, WAKEUP_WORD));
-            if ((*env)->ExceptionCheck(env)) {
-                return;
-            }
         }
         callBack(env, "onEndOfSpeech", "(J)V", utterance);
     }
